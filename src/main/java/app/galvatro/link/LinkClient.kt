@@ -41,7 +41,7 @@ class LinkClient(
                 // the hello.
                 if (closed) { s.close(); return@thread }
                 BufferedWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8)).use { out ->
-                    out.write(encode(hello)); out.write("\n"); out.flush()
+                    out.write(hello.encode()); out.write("\n"); out.flush()
                     set(LinkState.CONNECTED, null)
                     while (!closed) {
                         // Waits up to 2 s for a queued line; if none arrives, a ping is written so
@@ -76,7 +76,7 @@ class LinkClient(
         if (closed || state != LinkState.CONNECTED) return
         // A droppable message is skipped once three or more lines are waiting.
         if (droppable && queue.size > 2) return
-        queue.offer(encode(msg))
+        queue.offer(msg.encode())
     }
 
     fun close() { closed = true; runCatching { socket?.close() } }

@@ -249,7 +249,7 @@ class TvActivity : AppCompatActivity() {
     // from.
     val s = LinkServer(
       token = pairingCode,
-      onStatus = { connected, peer -> main.post { onClient(connected, peer) } },
+      onClient = { connected, peer -> main.post { onClient(connected, peer) } },
       onMessage = { msg -> main.post { onMessage(msg) } },
     )
     // Must come before showPairingCode, because the QR code embeds the port that start returns.
@@ -323,7 +323,7 @@ class TvActivity : AppCompatActivity() {
 
   // ------------------------------------------------------------- phone messages
 
-  private fun onClient(connected: Boolean, peer: String) {
+  private fun onClient(connected: Boolean, peer: String?) {
     Log.i(TAG, "phone ${if (connected) "connected from $peer" else "disconnected"}")
     // A connect event only gets logged here; the card changes once HELLO or a FRAME arrives.
     if (!connected) {

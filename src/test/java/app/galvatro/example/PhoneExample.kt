@@ -1,14 +1,7 @@
 package app.galvatro.example
 
-import app.galvatro.analysis.Cue
-import app.galvatro.analysis.ExerciseType
-import app.galvatro.analysis.Phase
-import app.galvatro.analysis.RepRecord
-import app.galvatro.analysis.TrackingStatus
-import app.galvatro.link.LinkClient
-import app.galvatro.link.LinkMessage
-import app.galvatro.link.LinkState
-import app.galvatro.link.WorkoutProgress
+import app.galvatro.analysis.*
+import app.galvatro.link.*
 import app.galvatro.pose.SimCharacter
 import app.galvatro.program.RunPhase
 import app.galvatro.program.WorkoutStep

@@ -2,42 +2,25 @@ package app.galvatro.tv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.SurfaceTexture
-import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.view.KeyEvent
-import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
+import android.view.*
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The TV device, played by Robolectric: starts TvActivity on a 1080p landscape television with a
@@ -54,11 +37,7 @@ class TvHost {
     private var spoken = 0
 
     @Test fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
-            addLinkAddress(LinkAddress(InetAddress.getByName(System.getProperty("tv.ip", "127.0.0.1")), 24))
-        })
+        Device.network(System.getProperty("tv.ip", "127.0.0.1"))
         ShadowTextToSpeech.addLanguageAvailability(Locale("fa", "IR"))
         var tv = Robolectric.buildActivity(TvActivity::class.java).setup()
         printQr(tv.get())
@@ -91,7 +70,7 @@ class TvHost {
                 println("toast: ${ShadowToast.getTextOfLatestToast()}")
             }
             val root = tv.get().window.decorView
-            giveSurfaces(root)
+            Device.surfaces(root)
             val shown = mutableListOf<String>().also { collect(root, it) }
             (shown - texts.toSet()).forEach { println("shows  $it") }
             texts = shown
@@ -112,21 +91,11 @@ class TvHost {
         val engine = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
         if (engine !== tts) {
             tts = engine; spoken = 0
-            shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+            Device.voice(engine)
         }
         val said = shadowOf(engine).spokenTextList
         for (line in said.drop(spoken)) println("says   $line")
         spoken = said.size
-    }
-
-    /** A TextureView on screen gets its surface, as on a device with a hardware renderer. */
-    private fun giveSurfaces(v: View) {
-        if (v is TextureView && v.isShown && v.width > 0 && !v.isAvailable) {
-            val st = SurfaceTexture(false)
-            v.setSurfaceTexture(st)
-            v.surfaceTextureListener?.onSurfaceTextureAvailable(st, v.width, v.height)
-        }
-        if (v is ViewGroup) for (i in 0 until v.childCount) giveSurfaces(v.getChildAt(i))
     }
 
     private fun collect(v: View, out: MutableList<String>) {
@@ -139,12 +108,7 @@ class TvHost {
     }
 
     private fun printQr(tv: TvActivity) {
-        val bmp = (tv.findViewById<ImageView>(R.id.qr).drawable as? BitmapDrawable)?.bitmap
-        if (bmp == null) { println("no QR: no network"); return }
-        val px = IntArray(bmp.width * bmp.height)
-        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        val link = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(
-            RGBLuminanceSource(bmp.width, bmp.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        val link = Device.qrLink(tv) ?: return println("no QR: no network")
         println("port   ${android.net.Uri.parse(link).getQueryParameter("port")}")
         println("QR     $link")
     }

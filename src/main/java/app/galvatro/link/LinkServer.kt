@@ -33,9 +33,11 @@ class LinkServer(
             while (!closed) {
                 // stop() closes the server socket, which makes accept throw and ends this loop.
                 val s = try { ss.accept() } catch (_: Exception) { break }
-                // New connection replaces any stale one.
-                runCatching { current?.close() }
+                // New connection replaces any stale one. It becomes current before the old one is
+                // closed, so that the old session ends as a replaced one.
+                val old = current
                 current = s
+                runCatching { old?.close() }
                 thread(isDaemon = true, name = "galvatro-client") { serve(s!!) }
             }
         }

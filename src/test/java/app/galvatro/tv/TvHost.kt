@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
  * network at -Dtv.ip (default 127.0.0.1) and a ready voice engine, prints the QR link, then runs
  * the screen in real time for -Dtv.seconds, printing what it shows and says and writing
  * target/tv.png each second. A line on standard input presses the remote's centre key.
- * Left out of the normal test run: mvn test -Dtest=TvHost -Dtv.seconds=120
+ * Left out of the normal test run; README: mvn test-compile exec:exec@tv -Dtv.seconds=120
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +109,7 @@ class TvHost {
 
     private fun printQr(tv: TvActivity) {
         val link = Device.qrLink(tv) ?: return println("no QR: no network")
-        println("port   ${android.net.Uri.parse(link).getQueryParameter("port")}")
+        println("\nport   ${android.net.Uri.parse(link).getQueryParameter("port")}")
         println("QR     $link")
     }
 }

@@ -58,14 +58,17 @@ class LinkServerTest {
         val p = start()
         val a = conn(p, h)
         connected()
+        assertEquals(hello, msgs.next())
         val b = conn(p, h, r)
         closed(a)
-        assertEquals(listOf(hello, hello, Reset), List(3) { msgs.next() })
+        assertEquals(listOf(hello, Reset), List(2) { msgs.next() })
         connected()
         servers[0].stop()
         closed(b)
         assertEquals(false to null, clients.next())
         assertNull(clients.poll())
+        // The listening socket goes only once the accept thread has left accept().
+        Thread.getAllStackTraces().keys.filter { it.name == "galvatro-accept" }.forEach { it.join(3000) }
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", p) }
     }
 }

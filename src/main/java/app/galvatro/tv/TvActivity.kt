@@ -785,7 +785,7 @@ class TvActivity : AppCompatActivity() {
       "1.  Open GalvaTro on your phone\n" +
         "2.  Tap  Pair TV  and scan this code\n" +
         "3.  Place the phone so your whole body is in view",
-      "۱.  GalvaTro را روی گوشی باز کنید\n" +
+      "۱.  گالواترو را روی گوشی باز کنید\n" +
         "۲.  «تلویزیون» را بزنید و این کد را اسکن کنید\n" +
         "۳.  گوشی را طوری بگذارید که تمام بدن شما دیده شود",
     )

@@ -54,7 +54,7 @@ class TvPairingTest : TvRig() {
         until { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "fa" }
         tv = tv.recreate()
         assertEquals("هر وقت آماده بودید", text(R.id.waitingTitle))
-        assertTrue(text(R.id.waitingSteps).contains("GalvaTro"))
+        assertTrue(text(R.id.waitingSteps).contains("گالواترو"))
         assertEquals("سلام", tr("hello", "سلام"))
         val font = ResourcesCompat.getFont(a, app.galvatro.core.R.font.persian_regular)
         assertEquals(font, a.findViewById<TextView>(R.id.waitingSteps).typeface)

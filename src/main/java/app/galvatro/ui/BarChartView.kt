@@ -73,15 +73,11 @@ class BarChartView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
             val rep = reps[i]
             val cx = left + slot * (i + 0.5f)
             val barH = max(2f * density, (base - top) * rep.peak.coerceIn(0f, 1f))
-            barPaint.color = if (rep.good) Palette.GREEN else AMBER
+            barPaint.color = if (rep.good) Palette.GREEN else Palette.AMBER
             canvas.drawRoundRect(cx - barW / 2f, base - barH, cx + barW / 2f, base, radius, radius, barPaint)
             if ((i + 1) % every == 0) {
                 canvas.drawText(numbers[i], cx, base - numberPaint.ascent() + 4f * density, numberPaint)
             }
         }
-    }
-
-    private companion object {
-        val AMBER = 0xFFF59E0B.toInt()
     }
 }

@@ -101,13 +101,12 @@ class SignalChartView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
 
         for (rep in reps) {
             if (rep.peakMs < start || rep.peakMs > nowMs) continue
-            dotPaint.color = if (rep.good) Palette.GREEN else AMBER
+            dotPaint.color = if (rep.good) Palette.GREEN else Palette.AMBER
             canvas.drawCircle(x(rep.peakMs), y(rep.peak), 4.5f * density, dotPaint)
         }
     }
 
     private companion object {
         const val WINDOW_MS = 10_000L
-        val AMBER = 0xFFF59E0B.toInt()
     }
 }

@@ -173,7 +173,7 @@ class TvActivity : AppCompatActivity() {
 
   private val tvName: String by lazy {
     // Falls back to "TV" when the global device_name setting is absent.
-    Settings.Global.getString(contentResolver, "device_name") ?: "TV"
+    Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME) ?: "TV"
   }
 
   // The QR carries a pairing code, so only a phone that can read this screen
@@ -221,13 +221,14 @@ class TvActivity : AppCompatActivity() {
     b.stepBar.setBarHeightDp(10f)
 
     // Initialisation is asynchronous. The callback picks Persian when the UI is Persian and fa-IR
-    // is available (result ≥ 0; -2 stands in if tts is null). Example: a Persian UI with no fa-IR
-    // voice gets Locale.US, and since ttsPersian stays false, speak uses the English strings.
+    // is available (result ≥ 0; a null tts counts as LANG_NOT_SUPPORTED). Example: a Persian UI
+    // with no fa-IR voice gets Locale.US, and since ttsPersian stays false, speak uses the English
+    // strings.
     tts = TextToSpeech(this) { status ->
       ttsReady = status == TextToSpeech.SUCCESS
       if (!ttsReady) return@TextToSpeech
       val fa = Locale("fa", "IR")
-      ttsPersian = I18n.fa && (tts?.isLanguageAvailable(fa) ?: -2) >= 0
+      ttsPersian = I18n.fa && (tts?.isLanguageAvailable(fa) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= 0
       tts?.language = if (ttsPersian) fa else if (I18n.fa) Locale.US else Locale.getDefault()
     }
     // Sets the exercise-dependent titles and chart threshold before renderEmpty draws the zero

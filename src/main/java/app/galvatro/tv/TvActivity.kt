@@ -719,12 +719,11 @@ class TvActivity : AppCompatActivity() {
     // Compared with !=, so a repeated equal cue doesn't fade back in on every frame.
     if (s.cue != lastCue) {
       lastCue = s.cue
-      val cue = s.cue
-      if (cue == null) {
+      if (s.cue == null) {
         b.cue.animate().alpha(0f).setDuration(200).start()
       } else {
-        b.cue.text = cue.text
-        b.cue.backgroundTintList = ColorStateList.valueOf(when (cue.kind) {
+        b.cue.text = s.cue.text
+        b.cue.backgroundTintList = ColorStateList.valueOf(when (s.cue.kind) {
           CueKind.GOOD -> Color.parseColor("#E6166534")
           CueKind.WARN -> Color.parseColor("#E6B45309")
           CueKind.BAD -> Color.parseColor("#E6B91C1C")

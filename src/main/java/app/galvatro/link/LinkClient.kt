@@ -7,7 +7,6 @@ import java.net.Socket
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONException
 
 /** TCP link client. Sends the hello, then streams queued JSONL lines;

@@ -5,7 +5,6 @@ import java.io.InputStreamReader
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * TCP link server. Binds a preferred port, falls back to an ephemeral port,
@@ -38,7 +37,7 @@ class LinkServer(
                 val old = current
                 current = s
                 runCatching { old?.close() }
-                thread(isDaemon = true, name = "galvatro-client") { serve(s!!) }
+                thread(isDaemon = true, name = "galvatro-client") { serve(s) }
             }
         }
         return ss.localPort

@@ -17,6 +17,7 @@ import app.galvatro.analysis.Phase
 import app.galvatro.analysis.TrackingStatus
 import app.galvatro.pose.SimCharacter
 import app.galvatro.ui.OverlayView
+import app.galvatro.ui.Palette
 import app.galvatro.ui.RenderMode
 import kotlin.math.min
 
@@ -66,7 +67,7 @@ class DemoView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
     }
 
     init {
-        setBackgroundColor(0xFF0A0D12.toInt())
+        setBackgroundColor(Palette.BG)
         addView(avatar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Added after the avatar so it draws on top. show() and showAvatar() keep only one of the
         // two visible.

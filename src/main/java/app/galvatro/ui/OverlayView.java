@@ -26,7 +26,6 @@ import static app.galvatro.pose.Joint.*;
  * green while a rep is under way.
  */
 public class OverlayView extends View {
-    private static final int BACKGROUND = 0xFF0A0D12;
     private static final int BODY = 0xFFB6CFDD;
     private static final int BODY_ACTIVE = 0xFF86E3A8;
     private static final Joint[] JOINTS = Joint.values();
@@ -72,7 +71,7 @@ public class OverlayView extends View {
         body.setStrokeJoin(Paint.Join.ROUND);
         outline.setStyle(Paint.Style.STROKE);
         outline.setStrokeCap(Paint.Cap.ROUND);
-        outline.setColor(BACKGROUND);
+        outline.setColor(Palette.BG);
         gauge.setStrokeCap(Paint.Cap.ROUND);
     }
 
@@ -108,7 +107,7 @@ public class OverlayView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (opaque) canvas.drawColor(BACKGROUND);
+        if (opaque) canvas.drawColor(Palette.BG);
         PoseFrame p = pose;
         int w = getWidth(), h = getHeight();
         if (p == null || w == 0 || h == 0) return;

@@ -2,6 +2,7 @@ package app.galvatro.ui
 
 /** The app's colours, as in res/values/colors.xml, for code that paints. */
 object Palette {
+    @JvmField val BG = 0xFF0A0D12.toInt()         // @color/bg
     @JvmField val GREEN = 0xFF22C55E.toInt()      // @color/accent
     @JvmField val AMBER = 0xFFF59E0B.toInt()      // @color/amber
     @JvmField val CYAN = 0xFF22D3EE.toInt()       // @color/cyan

@@ -1,6 +1,7 @@
 package app.galvatro.analysis
 
 import app.galvatro.pose.PoseFrame
+import app.galvatro.ui.I18n
 import app.galvatro.ui.tr
 
 /**
@@ -12,7 +13,7 @@ enum class ExerciseType(val id: String, val enter: Float) {
     CALF_RAISE("calf_raise", 0.5f);
 
     /** The plural name in the UI language. */
-    val plural: String get() = pluralIn(app.galvatro.ui.I18n.fa)
+    val plural: String get() = pluralIn(I18n.fa)
 
     fun pluralIn(fa: Boolean): String = when (this) {
         SQUAT -> if (fa) "اسکوات" else "Squats"
